@@ -1,0 +1,22 @@
+package com.torlelor.Junglesounds;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio225691$19 implements Runnable {
+
+	Audio225691$19(final Audio225691 a) {
+		super();
+		this.audio = a;
+	}
+
+	@Override
+	public void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio225691	audio;
+}
