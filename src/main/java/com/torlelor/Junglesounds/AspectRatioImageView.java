@@ -63,9 +63,10 @@ public class AspectRatioImageView extends ImageView {
 		maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padX;
 		maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padY;
 
-		// Walks up the parents, and only the first ancestor whose id matches is used.
+		// Walks up the parents, and only the first ancestor whose id matches is used. The walk stops
+		// at the first parent that is no View (an attached root's parent is the ViewRootImpl).
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View parentView = (View) getParent();
+			View parentView = getParent() instanceof View ? (View) getParent() : null;
 
 			while (parentView != null) {
 				if (parentView.getId() == parentId) {
@@ -107,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 

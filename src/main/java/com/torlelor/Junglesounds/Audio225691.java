@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -222,7 +223,7 @@ public class Audio225691 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio225691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio225691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -274,7 +275,7 @@ public class Audio225691 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio225691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio225691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -648,7 +649,7 @@ public class Audio225691 extends AndromoActivity
         // While the manager is already running no new load is started, and its pending broadcast
         // delivers the playlist. Otherwise an expandable playlist is loaded from file and a fixed
         // one is built straight from the resource arrays.
-        if (!Audio225691_PlaylistManager.isRunning(this)) {
+        if (!Audio225691_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -809,6 +810,14 @@ public class Audio225691 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Start and bind the cache service; the holder stands for the bind until `onStop`. Being
+        // started keeps downloads going after the activity unbinds.
+        if (serviceConnectionHolder == null) {
+            serviceConnectionHolder = new ServiceConnectionHolder(cacheServiceConnection);
+            startService(new Intent("com.torlelor.Junglesounds.AudioCache.action.START", null, this, AudioCacheService.class));
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are created and registered once per start; `onStop` nulls them, so the
         // next start registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -900,7 +909,7 @@ public class Audio225691 extends AndromoActivity
 
         // A save is skipped while the manager is still saving.
         if (playlistExpandable) {
-            if (!Audio225691_PlaylistManager.isSaving(this)) {
+            if (!Audio225691_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -914,6 +923,11 @@ public class Audio225691 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (serviceConnectionHolder != null) {
+            unbindService(serviceConnectionHolder.connection);
+            serviceConnectionHolder = null;
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1021,7 +1035,7 @@ public class Audio225691 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist basePlaylist = builder.build();
-        Audio225691_PlaylistManager.setPlaylist(basePlaylist);
+        Audio225691_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.torlelor.Junglesounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio225691_track_files);
         intent.putExtra("com.torlelor.Junglesounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1613,7 +1627,7 @@ public class Audio225691 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio225691_PlaylistManager.getPrefix());
+                                Audio225691_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torlelor.Junglesounds.extra.TITLE", title);
                         }
@@ -1862,8 +1876,8 @@ public class Audio225691 extends AndromoActivity
                                          DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2028,7 +2042,7 @@ public class Audio225691 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2257,7 +2271,7 @@ public class Audio225691 extends AndromoActivity
                                 removeDialog(3);
                             }
                         };
-                        PlaylistLoadTask task = new PlaylistLoadTask(listener);
+                        PlaylistLoadTask task = new PlaylistLoadTask(listener, new StreamInfoListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2279,7 +2293,8 @@ public class Audio225691 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener, new TrackInfoResultListener(this, item),
+                                new NoTrackInfoTask(this, item), new TrackInfoErrorTask(this));
                         metadataTask = task;
                         try {
                             String uri = item.uri;
@@ -2302,7 +2317,8 @@ public class Audio225691 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask getMetadataTask = new RemoteMetadataTask(listener);
+                        RemoteMetadataTask getMetadataTask = new RemoteMetadataTask(listener, new TrackInfoResultListener(this, item),
+                                new NoTrackInfoTask(this, item), new TrackInfoErrorTask(this));
                         metadataTask = getMetadataTask;
                         getMetadataTask.execute(new String[]{item.uri});
                     }
@@ -2580,7 +2596,7 @@ public class Audio225691 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2592,7 +2608,7 @@ public class Audio225691 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2714,7 +2730,7 @@ public class Audio225691 extends AndromoActivity
         Intent intent = new Intent("com.torlelor.Junglesounds.Audio225691.PlaylistManager.action.SAVE", null, this,
                 Audio225691_PlaylistManager.class);
         intent.putExtra("com.torlelor.Junglesounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio225691_PlaylistManager.setPlaylist(playlist);
+        Audio225691_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3037,6 +3053,13 @@ public class Audio225691 extends AndromoActivity
                     }
                 }
             }
+
+            // bring the cache entries of the playlist in line with the disk and the player
+            if (cacheRefreshTask == null) {
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio225691.this;
+                cacheRefreshTask.execute();
+            }
         }
 
         @Override
@@ -3223,6 +3246,134 @@ public class Audio225691 extends AndromoActivity
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    /**
+     * Passes playlist load results for one item back to the activity.
+     */
+    static final class StreamInfoListener implements PlaylistLoadTask.Listener {
+
+        StreamInfoListener(final Audio225691 a, final AudioItem b) {
+            super();
+            this.audio = a;
+            this.item = b;
+        }
+
+        @Override
+        public void onStreamInfo(final StreamInfo streamInfo) {
+            this.audio.showTrackInfo(this.item, streamInfo);
+        }
+
+        @Override
+        public void onError(final String html, final int status) {
+            // keep the response text for these error codes
+            if (status == -3 || status == -1) {
+                // Only statuses -3 and -1 store the html; any other error is dropped.
+                this.audio.lastBadHtml = html;
+            }
+        }
+
+        final Audio225691 audio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoResultListener implements TrackInfoListener {
+
+        TrackInfoResultListener(final Audio225691 a, final AudioItem b) {
+            super();
+            this.audio = a;
+            this.item = b;
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo result) {
+            this.audio.removeDialog(3);
+            this.audio.metadataTask = null;
+
+            // Title and description always come from the item, never from result.
+            this.audio.trackInfoTitle = this.item.title;
+
+            if (result != null) {
+                this.audio.trackInfoArtist = result.artist;
+                this.audio.trackInfoAlbum = result.album;
+                this.audio.trackInfoYear = result.year;
+            } else {
+                // A null result leaves artist, album and year empty rather than null.
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            this.audio.trackInfoScrollY = 0;
+
+            this.audio.showingTrackInfo = true;
+
+            this.audio.trackInfoItem = null;
+            this.audio.showDialog(2);
+        }
+
+        final Audio225691 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Used when no track info is available: the same dialog sequence as TrackInfoResultListener
+     * with a null result, except that trackInfoItem is cleared before the fields are filled.
+     */
+    static final class NoTrackInfoTask implements Runnable {
+
+        NoTrackInfoTask(final Audio225691 a, final AudioItem b) {
+            super();
+            this.audio = a;
+            this.item = b;
+        }
+
+        @Override
+        public void run() {
+            this.audio.removeDialog(3);
+            this.audio.metadataTask = null;
+            this.audio.trackInfoItem = null;
+
+            this.audio.trackInfoTitle = this.item.title;
+
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+
+            this.audio.trackInfoScrollY = 0;
+
+            this.audio.showingTrackInfo = true;
+
+            this.audio.showDialog(2);
+        }
+
+        final Audio225691 audio;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        TrackInfoErrorTask(final Audio225691 a) {
+            super();
+            this.audio = a;
+        }
+
+        @Override
+        public void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio225691 audio;
     }
 
 }

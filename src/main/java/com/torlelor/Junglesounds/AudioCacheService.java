@@ -119,6 +119,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // create local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // context for network checks, and the directory of downloaded files
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getExternalFilesDir(null), "audio_cache").getPath();
+
         // create notification manager
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,0 +1,8 @@
+package com.torlelor.Junglesounds;
+
+/**
+ * How remote tracks are played.
+ */
+enum PlaybackType {
+    STREAM
+}
