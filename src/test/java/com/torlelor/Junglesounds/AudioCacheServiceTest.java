@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -51,11 +50,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager's singleton outlives a test, with the receivers of earlier tests
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/track.ogg", ex -> answer(ex, "audio/ogg", false));

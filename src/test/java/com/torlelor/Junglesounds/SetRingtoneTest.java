@@ -157,13 +157,11 @@ public class SetRingtoneTest {
         assertEquals("package:com.torlelor.Junglesounds", screen.getDataString());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
-        activity.onActivityResult(50, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         // A refused permission: the settings screen's result no longer resumes the set
-        activity.onRequestPermissionsResult(3, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerStorageRequest(PackageManager.PERMISSION_DENIED);
         resumeWithStorage();
         assertTrue(media.rows.isEmpty());
 
@@ -180,11 +178,21 @@ public class SetRingtoneTest {
         shadowOf(host.app).denyPermissions(STORAGE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         select(3, 0);
-        activity.onRequestPermissionsResult(3, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        answerStorageRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals("[RINGTONE_SET]", results.toString());
     }
 
+    private void answerStorageRequest(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+        host.settle();
+    }
+
+    /**
+     * Returns from the write-settings screen with storage granted; only a pending request goes on.
+     */
     private void resumeWithStorage() {
         shadowOf(host.app).grantPermissions(STORAGE);
         activity.onActivityResult(50, Activity.RESULT_OK, null);
