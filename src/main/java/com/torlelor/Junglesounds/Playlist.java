@@ -172,6 +172,7 @@ public class Playlist {
         if (size == 0) {
             return -1;
         }
+        checkShuffleOrder();
         if (source == ChangeSource.AUTOMATIC) {
             if (advanceMode == AdvanceMode.MANUAL) {
                 return -1;
@@ -200,6 +201,7 @@ public class Playlist {
         if (size == 0) {
             return -1;
         }
+        checkShuffleOrder();
         int step = toStep(position) - 1;
         if (step < 0) {
             step = size - 1;
@@ -220,6 +222,16 @@ public class Playlist {
         if (isValidIndex(position)) {
             shuffleOrder.remove(Integer.valueOf(position));
             shuffleOrder.add(0, position);
+        }
+    }
+
+    /**
+     * A playlist put in SHUFFLE mode without a fitting order (loaded or expanded ones get the mode
+     * from preferences) is shuffled before it moves.
+     */
+    private void checkShuffleOrder() {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && !isShuffled()) {
+            shuffle();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -173,8 +175,20 @@ public class AudioServiceTest {
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
     }
 
-    private android.content.SharedPreferences prefs() {
-        return host.app.getSharedPreferences("com.torlelor.Junglesounds.AudioActivity", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.torlelor.Junglesounds.AudioActivity",
+                Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void shuffleKeptInPreferencesShufflesTheExpandedPlaylistBeforeItMoves() throws Exception {
+        prefs().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        start(new Intent());
+        tap(0);
+        click(R.id.next);
+        Playlist playlist = service.getPlaylist();
+        assertEquals(0, (int) playlist.shuffleOrder.get(0));
+        assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,9 +60,7 @@ public class SetRingtoneTest {
     private HttpServer server;
     private final List<String> results = new ArrayList<>();
 
-    /**
-     * MediaStore's provider, keeping the inserted rows; row n is ".../n".
-     */
+    /** MediaStore's provider, keeping the inserted rows; row n is ".../n". */
     public static class Media extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -104,7 +101,7 @@ public class SetRingtoneTest {
 
     @Test
     public void eachSoundIsCopiedRegisteredAndMadeTheDefault() throws Exception {
-        final byte[] birdsong = "remote birdsong".getBytes();
+        byte[] birdsong = "remote birdsong".getBytes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/birdsong.ogg", exchange -> {
             exchange.sendResponseHeaders(200, birdsong.length);
@@ -190,9 +187,7 @@ public class SetRingtoneTest {
         host.settle();
     }
 
-    /**
-     * Returns from the write-settings screen with storage granted; only a pending request goes on.
-     */
+    /** Returns from the write-settings screen with storage granted; only a pending set goes on. */
     private void resumeWithStorage() {
         shadowOf(host.app).grantPermissions(STORAGE);
         activity.onActivityResult(50, Activity.RESULT_OK, null);
