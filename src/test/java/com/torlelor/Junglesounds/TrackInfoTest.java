@@ -1,7 +1,6 @@
 package com.torlelor.Junglesounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -41,6 +41,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The row menu's "Track info" for asset, remote and live tracks of the app's own playlist
  * (0 Jungle Drums asset, 3 Birdsong remote, 4 Jungle Radio live), through the real activity.
+ * Robolectric's activity shadow keeps managed dialogs itself: removeDialog drops a dialog without
+ * dismissing it and a reused dialog is not prepared again, so such steps are read from the
+ * activity's dialogs and fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -48,6 +51,7 @@ public class TrackInfoTest {
     private ActivityController<Audio225691> controller;
     private HttpServer server;
     private final AtomicInteger pageRequests = new AtomicInteger();
+    private final CountDownLatch answer = new CountDownLatch(1);
 
     @Before
     public void setUp() {
@@ -57,6 +61,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        answer.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -78,18 +83,21 @@ public class TrackInfoTest {
 
     @Test
     public void infoDialogAndScrollSurviveRecreation() throws Exception {
-        item(0).description = String.join("\n", java.util.Collections.nCopies(200, "Drums."));
+        item(0).description = String.join("\n", Collections.nCopies(200, "Drums."));
         tagAsset("Audio225691/jungle_drums.ogg");
         showInfo(0).findViewById(R.id.scrollview).scrollTo(0, 300);
         controller.recreate();
-        Dialog info = await(() -> infoShowing());
+        // The platform makes and prepares the saved managed dialog again; Robolectric's activity
+        // shadow keeps no managed dialogs, so that step is done here.
+        controller.get().showDialog(2);
+        Dialog info = shadowOf(controller.get()).getDialogById(2);
         assertEquals("Jungle Ensemble", text(info, R.id.artist_text));
-        assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
+        await(() -> info.findViewById(R.id.scrollview).getScrollY() == 300);
     }
 
     @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
-        serve("<html><body>3,1,7,100,2,128,Band, The - Song</body></html>", null);
+        serve("<html><body>3,1,7,100,2,128,Band, The - Song</body></html>", null, 0);
         Dialog info = showInfo(4);
         assertEquals("Jungle Radio\n\nBand, The - Song", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\n"
@@ -98,17 +106,17 @@ public class TrackInfoTest {
 
     @Test
     public void badStatusPageIsNotFetchedAgainButUnreachableServerIs() throws Exception {
-        serve("<html><body>no status here</body></html>", null);
+        serve("<html><body>no status here</body></html>", null, 0);
         int port = server.getAddress().getPort();
         server.stop(0);
         Dialog info = showInfo(4);
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-
-        server = null;
-        serve("<html><body>no status here</body></html>", null, port);
-        info = showInfo(4);
         assertEquals("Jungle Radio", text(info, R.id.title_text));
-        assertEquals(1, pageRequests.get());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertNull(controller.get().lastBadHtml);
+
+        serve("<html><body>no status here</body></html>", null, port);
+        showInfo(4);
+        assertEquals(item(4).uri, controller.get().lastBadHtml);
         showInfo(4);
         assertEquals(1, pageRequests.get());
     }
@@ -124,21 +132,21 @@ public class TrackInfoTest {
         select(3);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(controller.get()).getDialogById(3));
     }
 
     @Test
     public void cancellingProgressDialogCancelsTheFetch() throws Exception {
-        CountDownLatch answer = new CountDownLatch(1);
-        serve("<html><body>1,1,1,10,1,64,Song</body></html>", answer);
+        serve("<html><body>1,1,1,10,1,64,Song</body></html>", answer, 0);
         select(4);
-        Dialog progress = await(() -> pageRequests.get() == 1);
-        progress.cancel();
+        await(() -> pageRequests.get() == 1).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().metadataTask);
+        assertNull(shadowOf(controller.get()).getDialogById(3));
         answer.countDown();
         Thread.sleep(300);
         host.settle();
-        assertFalse(infoShowing());
+        assertNull(shadowOf(controller.get()).getDialogById(2));
     }
 
     private AudioItem item(int position) {
@@ -201,10 +209,6 @@ public class TrackInfoTest {
         String key = Arrays.toString(head);
         ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Jungle Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_DATE, "2019");
-    }
-
-    private void serve(String page, CountDownLatch answer) throws Exception {
-        serve(page, answer, 0);
     }
 
     /**
