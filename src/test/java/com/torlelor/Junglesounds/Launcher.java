@@ -40,6 +40,7 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             AppHost host = new AppHost();
+            host.addTrackMedia(3000);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(host.app.getPackageName());
             List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(main, 0);

@@ -175,4 +175,23 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), actions());
     }
+
+    @Test
+    public void expandedPlaylistKeepsThePlayingTrackCurrent() throws Exception {
+        host.addTrackMedia(10000);
+        Audio225691 activity = startActivity();
+        activity.onItemClicked(1);
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        Playlist before = service.getPlaylist();
+
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.settle();
+        Playlist after = service.getPlaylist();
+        assertTrue(after != before);
+        assertTrue(after == Audio225691_PlaylistManager.getCurrentPlaylist());
+        assertEquals(1, after.getCurrentIndex());
+        assertEquals(AudioService.State.Playing, after.playerState);
+        assertEquals("Rain Forest", service.getCurrentItem().title);
+    }
 }
