@@ -6,23 +6,14 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file, executed on its AssetFileDescriptor (closed when done). Tags go
- * to the TrackInfoListener; a file with none runs `noInfoTask`, and a file that cannot be read
- * runs `errorTask`, all on the main thread.
+ * Reads the tags of an asset file, executed on its AssetFileDescriptor (closed when done); the
+ * results go as in TrackInfoTask.
  */
-class AssetMetadataTask extends ProgressHandler<AssetFileDescriptor, TrackInfo> {
-
-    private final TrackInfoListener infoListener;
-    private final Runnable noInfoTask;
-    private final Runnable errorTask;
-    private boolean failed;
+class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
     AssetMetadataTask(MetadataListener<StreamInfo> listener, TrackInfoListener infoListener,
                       Runnable noInfoTask, Runnable errorTask) {
-        super(listener);
-        this.infoListener = infoListener;
-        this.noInfoTask = noInfoTask;
-        this.errorTask = errorTask;
+        super(listener, infoListener, noInfoTask, errorTask);
     }
 
     @Override
@@ -43,21 +34,6 @@ class AssetMetadataTask extends ProgressHandler<AssetFileDescriptor, TrackInfo> 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo result) {
-        if (failed) {
-            if (errorTask != null) {
-                errorTask.run();
-            }
-        } else if (result == null) {
-            if (noInfoTask != null) {
-                noInfoTask.run();
-            }
-        } else if (infoListener != null) {
-            infoListener.onTrackInfo(result);
         }
     }
 }

@@ -6,23 +6,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote file, executed on its http(s) uri. Tags go to the TrackInfoListener;
- * a file with none runs `noInfoTask`, and a file that cannot be fetched or read runs `errorTask`,
- * all on the main thread.
+ * Reads the tags of a remote file, executed on its http(s) uri. The results
+ * go as in TrackInfoTask.
  */
-class RemoteMetadataTask extends ProgressHandler<String, TrackInfo> {
-
-    private final TrackInfoListener infoListener;
-    private final Runnable noInfoTask;
-    private final Runnable errorTask;
-    private boolean failed;
+class RemoteMetadataTask extends TrackInfoTask<String> {
 
     RemoteMetadataTask(MetadataListener<StreamInfo> listener, TrackInfoListener infoListener,
                        Runnable noInfoTask, Runnable errorTask) {
-        super(listener);
-        this.infoListener = infoListener;
-        this.noInfoTask = noInfoTask;
-        this.errorTask = errorTask;
+        super(listener, infoListener, noInfoTask, errorTask);
     }
 
     @Override
@@ -41,21 +32,6 @@ class RemoteMetadataTask extends ProgressHandler<String, TrackInfo> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo result) {
-        if (failed) {
-            if (errorTask != null) {
-                errorTask.run();
-            }
-        } else if (result == null) {
-            if (noInfoTask != null) {
-                noInfoTask.run();
-            }
-        } else if (infoListener != null) {
-            infoListener.onTrackInfo(result);
         }
     }
 }
