@@ -1405,8 +1405,14 @@ public class Audio225691 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // This entry only ever shows the "no current track" toast.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the track of this playlist that plays or is paused; otherwise the
+                // "no current track" toast.
+                if (isPlayingThisPlaylist() && !audioService.isStopped()
+                        && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -142,8 +142,11 @@ public class Playlist {
         return position;
     }
 
+    /**
+     * An index that names no item leaves the playlist with no current track.
+     */
     public void setCurrentIndex(int index) {
-        position = index;
+        position = isValidIndex(index) ? index : -1;
     }
 
     public boolean isCurrentIndex(int index) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -196,6 +198,29 @@ public class AudioServiceTest {
         start(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Parrot Calls", text(R.id.track_title));
+    }
+
+    @Test
+    public void anAutoPlayTrackOutOfRangeLeavesPlayPlayingTheFirstTrack() throws Exception {
+        start(new Intent().putExtra("AutoPlayTrack", 9));
+        assertEquals(AudioService.State.Stopped, service.getState());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Jungle Drums", service.getNowPlayingText());
+    }
+
+    @Test
+    @Config(qualifiers = "h260dp") // room for one row and a half
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        start(new Intent());
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler))
+                .getLayoutManager();
+        tap(2);
+        assertEquals(1, layout.findLastVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        assertEquals(2, layout.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
