@@ -496,14 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // start downloading service in the foreground
-        Notification notification = getDownloadNotification()
-                .setContentText("")
-                .build();
-        // activeDownloads is incremented here, before the checks below. Each DOWNLOADED, CANCELLED
-        // or ERROR event for a pending download takes one off.
-        startDownloadForeground(notification);
-
         if (cache != null && downloadUrl != null && downloadUrl.length() > 0) {
             if (!forceOverwrite && cache.containsItem(downloadUrl)) {
                 // check if file exists
@@ -514,9 +506,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (destFile.exists()) {
                     // file already cached, trigger play
                     cache.setItemStatus(downloadUrl, CacheItem.Status.READY);
-                    // No pending entry is added on this path, so no downloader event follows for
-                    // this URL.
+                    // No pending entry and no foreground are added on this path, so no downloader
+                    // event follows for this URL.
                     broadcastAlreadyCached(downloadUrl, filepath);
+                    if (playWhenAvailable && (autoplayIntent != null)) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true; // skip download, file is present
                 }
             }
@@ -558,6 +556,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ua.add("text/html");
             fileDownloaderIntent.putStringArrayListExtra("com.torlelor.Junglesounds.extra.UNACCEPTABLE_MIME_TYPES", ua);
 
+            // start downloading service in the foreground; each DOWNLOADED, CANCELLED or ERROR
+            // event for a pending download takes one off activeDownloads.
+            Notification notification = getDownloadNotification()
+                    .setContentText("")
+                    .build();
+            startDownloadForeground(notification);
             startService(fileDownloaderIntent);
 
             // Marked pending only after the downloader has been started. A repeat call for the

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -40,6 +41,10 @@ public class AudioService extends Service
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /**
+     * True while the current remote item plays from its kept download rather than the network.
+     */
+    private boolean playingCachedFile;
     private State state = State.Stopped;
     private LocalBroadcastManager broadcaster;
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
@@ -189,7 +194,9 @@ public class AudioService extends Service
                 }
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                String file = getCachedFile(item);
+                playingCachedFile = (file != null);
+                player.setDataSource(playingCachedFile ? file : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -315,10 +322,23 @@ public class AudioService extends Service
     }
 
     /**
-     * True while a REMOTE or LIVE item plays from the network.
+     * True while a REMOTE or LIVE item plays from the network, not from the cache.
      */
     public boolean isStreaming() {
-        return isPlaying() && (currentItem != null) && currentItem.isRemote();
+        return isPlaying() && (currentItem != null) && currentItem.isRemote() && !playingCachedFile;
+    }
+
+    /**
+     * The file that the shared cache keeps for a downloaded remote item, when it is there; null
+     * otherwise and for live streams.
+     */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if ((cache == null) || item.type.isLiveStream() || !cache.getItem(item.uri).keep) {
+            return null;
+        }
+        File file = new File(cache.getItemFile(item.uri));
+        return file.exists() ? file.getPath() : null;
     }
 
     public AudioItem getCurrentItem() {

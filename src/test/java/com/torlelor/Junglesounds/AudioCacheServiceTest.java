@@ -24,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +49,7 @@ public class AudioCacheServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private volatile String accept;
     private HttpServer server;
+    private HttpServer birdsong;
     private AppHost host;
     private AudioCacheService service;
 
@@ -80,6 +84,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         releaseSlow.countDown();
         server.stop(0);
+        if (birdsong != null) {
+            birdsong.stop(0);
+        }
     }
 
     private void answer(HttpExchange exchange, String type, boolean slow) throws IOException {
@@ -193,6 +200,50 @@ public class AudioCacheServiceTest {
         PlaylistAdapter.RowHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 0);
         assertEquals("Downloading", ((TextView) row.itemView.findViewById(R.id.row_status)).getText().toString());
+    }
+
+    /**
+     * Starts the activity with Birdsong (row 3) served on this machine and downloads it through
+     * the row menu's group 12; only the downloaded file can be played.
+     */
+    private Audio225691 downloadBirdsong() throws IOException {
+        birdsong = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        birdsong.createContext("/birdsong.ogg", ex -> answer(ex, "audio/ogg", false));
+        birdsong.start();
+        Audio225691 activity = host.start(Audio225691.class, new Intent()).get();
+        rowMenu(activity, 12);
+        String file = service.getItemFile("http://localhost:8765/birdsong.ogg");
+        assertTrue(new File(file).exists());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        return activity;
+    }
+
+    private void rowMenu(Audio225691 activity, int group) {
+        RoboMenuItem item = new RoboMenuItem(3);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    @Test
+    public void downloadAndPlayOnADownloadedRowPlaysItAndLeavesNoNotification() throws IOException {
+        Audio225691 activity = downloadBirdsong();
+        rowMenu(activity, 11);
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Birdsong", player.getNowPlayingText());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadedRowPlaysItsFileWithoutTheServer() throws IOException {
+        Audio225691 activity = downloadBirdsong();
+        birdsong.stop(0);
+        activity.onItemClicked(3);
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertFalse(player.isStreaming());
     }
 
     @Test
