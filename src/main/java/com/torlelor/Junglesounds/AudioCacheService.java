@@ -509,11 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // No pending entry and no foreground are added on this path, so no downloader
                     // event follows for this URL.
                     broadcastAlreadyCached(downloadUrl, filepath);
-                    if (playWhenAvailable && (autoplayIntent != null)) {
-                        try {
-                            autoplayIntent.send();
-                        } catch (PendingIntent.CanceledException ignored) {
-                        }
+                    if (playWhenAvailable) {
+                        sendAutoplayIntent(autoplayIntent);
                     }
                     return true; // skip download, file is present
                 }
@@ -572,6 +569,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Also reached when there is no active cache or the URL is null or empty.
         return false;
+    }
+
+    /**
+     * Starts playback through the play intent of a download and play request; none, or a
+     * cancelled one, is ignored.
+     */
+    private static void sendAutoplayIntent(PendingIntent pendingPlay) {
+        if (pendingPlay != null) {
+            try {
+                pendingPlay.send();
+            } catch (PendingIntent.CanceledException ignored) {
+            }
+        }
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -821,15 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // check if need to update played item
                         boolean autoplay = intent.getBooleanExtra("com.torlelor.Junglesounds.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingPlay = intent.getParcelableExtra("com.torlelor.Junglesounds.extra.AUTOPLAY_INTENT");
-                            if (pendingPlay != null) {
-                                try {
-                                    // A cancelled PendingIntent is ignored. The download is still
-                                    // handled as completed.
-                                    pendingPlay.send();
-                                } catch (PendingIntent.CanceledException ignored) {
-                                }
-                            }
+                            // The download is handled as completed even when the play intent is cancelled.
+                            sendAutoplayIntent(intent.getParcelableExtra("com.torlelor.Junglesounds.extra.AUTOPLAY_INTENT"));
                         }
                         // Read before the URI is removed from pendingDownloads below, because
                         // isPending returns false after removal and this download would then never
@@ -1189,12 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // check if need to update played item
                     boolean autoplay = intent.getBooleanExtra("com.torlelor.Junglesounds.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingPlay = intent.getParcelableExtra("com.torlelor.Junglesounds.extra.AUTOPLAY_INTENT");
-                        if (pendingPlay != null) {
-                            try {
-                                pendingPlay.send();
-                            } catch (PendingIntent.CanceledException ignored) {}
-                        }
+                        sendAutoplayIntent(intent.getParcelableExtra("com.torlelor.Junglesounds.extra.AUTOPLAY_INTENT"));
                     }
 
                     // Only URIs still in pendingDownloads are counted off activeDownloads. Others
