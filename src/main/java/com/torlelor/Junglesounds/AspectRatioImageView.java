@@ -122,7 +122,11 @@ public class AspectRatioImageView extends ImageView {
 				if (iW > 0 && iH > 0) {
 					// Picks the scale that fits both limits. Example: a 200x100 image in 300x300
 					// gives min(1.5, 3) = 1.5, so the result is 300x150 plus padding.
-					final double s1 = Math.min(Math.abs(maxWidth / iW), Math.abs(maxHeight / iH));
+					// An UNSPECIFIED side (a scrolling parent) sets no limit, so the other side alone
+					// decides.
+					final double s1 = (hMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxWidth / iW)
+							: (wMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxHeight / iH)
+							: Math.min(Math.abs(maxWidth / iW), Math.abs(maxHeight / iH));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					final int w2 = (int) (iW * s1 + 0.5);
 					final int h2 = (int) (iH * s1 + 0.5);

@@ -919,7 +919,7 @@ public class Audio225691 extends AndromoActivity
         }
 
         // Both flags are reset so the next `onStart` binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2304,7 +2304,9 @@ public class Audio225691 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored before an expandable playlist has loaded has no
+                            // playlist yet; its folder is the one both playlists' ids name.
+                            String folder = (playlist != null) ? playlist.folder : FOLDER_NAME;
                             // A non-empty folder is prefixed: folder "sounds" and uri "x.mp3" give
                             // "sounds/x.mp3".
                             String path = (folder != null) && (!"".equals(folder)) ? (folder + "/" + uri) : uri;
@@ -2486,7 +2488,7 @@ public class Audio225691 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
 

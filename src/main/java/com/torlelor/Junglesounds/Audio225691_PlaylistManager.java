@@ -242,9 +242,9 @@ public class Audio225691_PlaylistManager extends IntentService {
 						
 						final Intent playlistExpandedBroadcastIntent;
 
-						// AudioService receives the original playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {		
 							playlistExpandedBroadcastIntent= new Intent();

@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // delete single file from cache
         // after the file is deleted, ACTION_DELETED or ERROR will be broadcast
 
-        if (cache != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cache != null && filename != null && filename.length() > 0) {
             if (cache.containsItem(filename)) {
                 // delete from filesystem
                 String filePath = cache.getItemFile(filename);
@@ -960,7 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent avcBroadcast = new Intent();
                             avcBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.ERROR");
                             avcBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.FILE", message);
+                            avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.ERROR_MESSAGE", message);
+                            avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(avcBroadcast);
                         } else {
                             broadcastError();

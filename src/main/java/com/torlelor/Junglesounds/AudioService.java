@@ -135,9 +135,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called on the manager's worker thread with the original playlist when an expand replaces it:
-     * no saved playlist was loaded, so a PLAY waiting for it is dropped. The activity hands the
-     * expanded playlist over itself.
+     * Called on the manager's worker thread with the expanded playlist when no saved playlist was
+     * loaded; a PLAY waiting for it is played on the main thread.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -146,6 +145,8 @@ public class AudioService extends Service
                 AudioService service = instance;
                 if ((service != null) && (playlist != null) && ObjectUtils.equal(service.pendingPlaylistId, playlist.id)) {
                     service.pendingPlaylistId = null;
+                    service.setPlaylist(playlist);
+                    service.play(service.pendingTrackIndex);
                 }
             }
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,6 +122,20 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         send("LOAD", FILE);
         assertEquals(List.of("PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
+    }
+
+    @Test
+    public void aPlayWaitingForAnUnsavedPlaylistPlaysFromTheExpandedOne() throws Exception {
+        host.addTrackMedia(10000);
+        host.app.startService(new Intent("com.torlelor.Junglesounds.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.torlelor.Junglesounds.extra.TRACK_INDEX", 1)
+                .putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_ID", "Audio225691/playlist_0")
+                .putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
+                        Audio225691_PlaylistManager.createLoadIntent(host.app, FILE), 0)));
+        startActivity();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Rain Forest", service.getCurrentItem().title);
     }
 
     @Test

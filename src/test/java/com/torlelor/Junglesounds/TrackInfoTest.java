@@ -96,6 +96,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void fetchUnderWayIsRestartedBeforeThePlaylistHasLoaded() throws Exception {
+        // The asset's retriever waits, so the fetch is still under way when the state is saved.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                // cancelled with the old activity
+            }
+            return "asset";
+        });
+        select(0);
+        controller.recreate();
+        answer.countDown();
+        controller.get().showDialog(3);
+        assertEquals("Jungle Drums", text(await(() -> infoShowing()), R.id.title_text));
+    }
+
+    @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
         serve("<html><body>3,1,7,100,2,128,Band, The - Song</body></html>", null, 0);
         Dialog info = showInfo(4);
