@@ -957,12 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.torlelor.Junglesounds.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent avcBroadcast = new Intent();
-                            avcBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.ERROR");
-                            avcBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.ERROR_MESSAGE", message);
-                            avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(avcBroadcast);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

@@ -139,17 +139,7 @@ public class AudioService extends Service
      * loaded; a PLAY waiting for it is played on the main thread.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if ((service != null) && (playlist != null) && ObjectUtils.equal(service.pendingPlaylistId, playlist.id)) {
-                    service.pendingPlaylistId = null;
-                    service.setPlaylist(playlist);
-                    service.play(service.pendingTrackIndex);
-                }
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     /**
