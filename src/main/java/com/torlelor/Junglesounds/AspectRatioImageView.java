@@ -28,21 +28,21 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray typedArray;
-		typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// bit 1 = width ratio, bit 2 = height ratio
-		final int use = typedArray.getInt(0, 0);
+		final int use = typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
 		// Bit 0x1 derives height from width, bit 0x2 derives width from height, and both together
 		// fit the image inside the available box.
 		this.useWidthRatio = (use & 0x1) == 0x1;
 		this.useHeightRatio = (use & 0x2) == 0x2;
 
-		// -1 means no ancestor; onMeasure then skips the ancestor cap.
-		this.parentId = typedArray.getResourceId(2, -1);
+		// NO_ID means no ancestor; onMeasure then skips the ancestor cap.
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
 
 		// Both ratios default to 1, and when both are 1 the ancestor cap is skipped entirely.
-		this.widthRatio = typedArray.getFloat(3, 1);
-		this.heightRatio = typedArray.getFloat(1, 1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ancestorWidthRatio, 1);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ancestorHeightRatio, 1);
 
 		typedArray.recycle();
 	}
@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Walks up the parents, and only the first ancestor whose id matches is used. The walk stops
 		// at the first parent that is no View (an attached root's parent is the ViewRootImpl).
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parentView = getParent() instanceof View ? (View) getParent() : null;
 
 			while (parentView != null) {
@@ -124,14 +124,14 @@ public class AspectRatioImageView extends ImageView {
 					// gives min(1.5, 3) = 1.5, so the result is 300x150 plus padding.
 					// An UNSPECIFIED side (a scrolling parent) sets no limit, so the other side alone
 					// decides.
-					final double s1 = (hMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxWidth / iW)
+					final double scale = (hMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxWidth / iW)
 							: (wMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxHeight / iH)
 							: Math.min(Math.abs(maxWidth / iW), Math.abs(maxHeight / iH));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					final int w2 = (int) (iW * s1 + 0.5);
-					final int h2 = (int) (iH * s1 + 0.5);
+					final int scaledWidth = (int) (iW * scale + 0.5);
+					final int scaledHeight = (int) (iH * scale + 0.5);
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w2 + padX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h2 + padY, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + padX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledHeight + padY, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -140,10 +140,10 @@ public class AspectRatioImageView extends ImageView {
 				
 				if (iW > 0) {
 					final double iH = d.getIntrinsicHeight();
-					// Example: maxWidth 300 with a 200x100 image gives h2 = 150.
-					final int h2 = (int) (maxWidth * iH / iW + 0.5);
+					// Example: maxWidth 300 with a 200x100 image gives scaledHeight = 150.
+					final int scaledHeight = (int) (maxWidth * iH / iW + 0.5);
 
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h2 + padY, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + padY, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -152,9 +152,9 @@ public class AspectRatioImageView extends ImageView {
 				
 				if (iH > 0) {
 					final double iW = d.getIntrinsicWidth();
-					final int w2 = (int) (maxHeight * iW / iH + 0.5);
+					final int scaledWidth = (int) (maxHeight * iW / iH + 0.5);
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec(w2 + padX, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + padX, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
