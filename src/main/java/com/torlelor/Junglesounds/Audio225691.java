@@ -1973,7 +1973,7 @@ public class Audio225691 extends AndromoActivity
      * the progress dialog is removed and the info dialog shown. `metadataTask` and `trackInfoItem`
      * are cleared at once, so a restore no longer sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         metadataTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -3254,134 +3254,6 @@ public class Audio225691 extends AndromoActivity
     @Override
     protected boolean isToolbarEnabled() {
         return true;
-    }
-
-    /**
-     * Passes playlist load results for one item back to the activity.
-     */
-    static final class StreamInfoListener implements PlaylistLoadTask.Listener {
-
-        StreamInfoListener(final Audio225691 a, final AudioItem b) {
-            super();
-            this.audio = a;
-            this.item = b;
-        }
-
-        @Override
-        public void onStreamInfo(final StreamInfo streamInfo) {
-            this.audio.showTrackInfo(this.item, streamInfo);
-        }
-
-        @Override
-        public void onError(final String html, final int status) {
-            // keep the response text for these error codes
-            if (status == -3 || status == -1) {
-                // Only statuses -3 and -1 store the html; any other error is dropped.
-                this.audio.lastBadHtml = html;
-            }
-        }
-
-        final Audio225691 audio;
-        final AudioItem item;
-    }
-
-    static final class TrackInfoResultListener implements TrackInfoListener {
-
-        TrackInfoResultListener(final Audio225691 a, final AudioItem b) {
-            super();
-            this.audio = a;
-            this.item = b;
-        }
-
-        @Override
-        public void onTrackInfo(final TrackInfo result) {
-            this.audio.removeDialog(3);
-            this.audio.metadataTask = null;
-
-            // Title and description always come from the item, never from result.
-            this.audio.trackInfoTitle = this.item.title;
-
-            if (result != null) {
-                this.audio.trackInfoArtist = result.artist;
-                this.audio.trackInfoAlbum = result.album;
-                this.audio.trackInfoYear = result.year;
-            } else {
-                // A null result leaves artist, album and year empty rather than null.
-                this.audio.trackInfoArtist = "";
-                this.audio.trackInfoAlbum = "";
-                this.audio.trackInfoYear = "";
-            }
-
-            this.audio.trackInfoShoutcast = "";
-            this.audio.trackInfoDescription = this.item.description;
-
-            this.audio.trackInfoScrollY = 0;
-
-            this.audio.showingTrackInfo = true;
-
-            this.audio.trackInfoItem = null;
-            this.audio.showDialog(2);
-        }
-
-        final Audio225691 audio;
-        final AudioItem item;
-    }
-
-    /**
-     * Used when no track info is available: the same dialog sequence as TrackInfoResultListener
-     * with a null result, except that trackInfoItem is cleared before the fields are filled.
-     */
-    static final class NoTrackInfoTask implements Runnable {
-
-        NoTrackInfoTask(final Audio225691 a, final AudioItem b) {
-            super();
-            this.audio = a;
-            this.item = b;
-        }
-
-        @Override
-        public void run() {
-            this.audio.removeDialog(3);
-            this.audio.metadataTask = null;
-            this.audio.trackInfoItem = null;
-
-            this.audio.trackInfoTitle = this.item.title;
-
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
-
-            this.audio.trackInfoShoutcast = "";
-            this.audio.trackInfoDescription = this.item.description;
-
-            this.audio.trackInfoScrollY = 0;
-
-            this.audio.showingTrackInfo = true;
-
-            this.audio.showDialog(2);
-        }
-
-        final Audio225691 audio;
-        final AudioItem item;
-    }
-
-    /**
-     * Closes dialog 3 and tells the user the track info could not be fetched.
-     */
-    static final class TrackInfoErrorTask implements Runnable {
-
-        TrackInfoErrorTask(final Audio225691 a) {
-            super();
-            this.audio = a;
-        }
-
-        @Override
-        public void run() {
-            this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-
-        final Audio225691 audio;
     }
 
 }
