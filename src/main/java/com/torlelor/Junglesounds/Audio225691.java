@@ -447,7 +447,7 @@ public class Audio225691 extends AndromoActivity
     /**
      * List position of a pending ringtone request; -1 when none.
      */
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -507,7 +507,8 @@ public class Audio225691 extends AndromoActivity
     ProgressHandler metadataTask;
 
     /**
-     * Compared in `isNewStatusText` and carried across recreation.
+     * Uri of the live stream whose status page last could not be read. Compared in
+     * `isNewStatusText` and carried across recreation.
      */
     volatile String lastBadHtml;
 
@@ -1810,7 +1811,7 @@ public class Audio225691 extends AndromoActivity
 
     /**
      * `pendingRequest` holds the menu group (1 ringtone, 2 notification, 3 alarm) and
-     * `pendingType` the list position; -1 in both means nothing is pending. The group is also used
+     * `pendingPosition` the list position; -1 in both means nothing is pending. The group is also used
      * as the permission request code, so `onRequestPermissionsResult` can tell what to set. Group
      * 3 becomes ringtone type 4 both here and there, and `getTypeLabel` accepts only 1, 2 and 4.
      * When a permission request is made the method returns early and leaves both pending values
@@ -1818,7 +1819,7 @@ public class Audio225691 extends AndromoActivity
      */
     private void checkPermissionAndSetRingtone(int type, int recyclerViewPosition) {
         pendingRequest = type;
-        pendingType = recyclerViewPosition;
+        pendingPosition = recyclerViewPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1836,7 +1837,7 @@ public class Audio225691 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
-                                        pendingType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1845,7 +1846,7 @@ public class Audio225691 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -1870,7 +1871,7 @@ public class Audio225691 extends AndromoActivity
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1900,19 +1901,19 @@ public class Audio225691 extends AndromoActivity
             case 1:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, 1);
+                    setRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, 2);
+                    setRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingType, 4);
+                    setRingtone(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1920,7 +1921,7 @@ public class Audio225691 extends AndromoActivity
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1929,7 +1930,7 @@ public class Audio225691 extends AndromoActivity
      */
     private void requestWriteSettingsThenSet(int type, int position) {
         pendingRequest = type;
-        pendingType = position;
+        pendingPosition = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1943,7 +1944,7 @@ public class Audio225691 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1952,7 +1953,7 @@ public class Audio225691 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -2022,10 +2023,10 @@ public class Audio225691 extends AndromoActivity
     }
 
     /**
-     * True for a non-null text that differs from `lastBadHtml`.
+     * True for a non-null uri other than `lastBadHtml`.
      */
-    private boolean isNewStatusText(String html) {
-        if ((html != null) && (!html.equals(lastBadHtml))) {
+    private boolean isNewStatusText(String uri) {
+        if ((uri != null) && (!uri.equals(lastBadHtml))) {
             return true;
         }
         return false;
@@ -2353,12 +2354,12 @@ public class Audio225691 extends AndromoActivity
         // survived.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequest != -1) && (pendingType != -1)) {
-                    checkPermissionAndSetRingtone(pendingRequest, pendingType);
+                if ((pendingRequest != -1) && (pendingPosition != -1)) {
+                    checkPermissionAndSetRingtone(pendingRequest, pendingPosition);
                 }
             } else {
                 pendingRequest = -1;
-                pendingType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2950,8 +2951,8 @@ public class Audio225691 extends AndromoActivity
         // the service. A null or empty service playlist is replaced with ours. A different
         // non-empty playlist is left alone, and the activity keeps its own.
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            ServiceBinder binder = (ServiceBinder) arg1;
+        public final void onServiceConnected(ComponentName name, IBinder iBinder) {
+            ServiceBinder binder = (ServiceBinder) iBinder;
             audioService = (AudioService) binder.service.get();
             audioServiceBound = true;
             refreshPlayerUi();

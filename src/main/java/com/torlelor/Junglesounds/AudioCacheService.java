@@ -549,9 +549,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             forceOverwrite = false;
             fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.OVERWRITE", forceOverwrite);
-            ArrayList<String> ua = new ArrayList<>();
-            ua.add("text/html");
-            fileDownloaderIntent.putStringArrayListExtra("com.torlelor.Junglesounds.extra.UNACCEPTABLE_MIME_TYPES", ua);
+            ArrayList<String> unacceptableTypes = new ArrayList<>();
+            unacceptableTypes.add("text/html");
+            fileDownloaderIntent.putStringArrayListExtra("com.torlelor.Junglesounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
             // start downloading service in the foreground; each DOWNLOADED, CANCELLED or ERROR
             // event for a pending download takes one off activeDownloads.
@@ -755,9 +755,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences som = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (som != null) {
-                SharedPreferences.Editor editor = som.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -767,17 +767,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * notFound must not be null. An empty name returns false without reading preferences.
+     * filename must not be null. An empty name returns false without reading preferences.
      */
-    static boolean isMarkedNotFound(Context context, String notFound) {
-        boolean loaded = false;
-        if (notFound.length() > 0) {
-            SharedPreferences som = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (som != null) {
-                loaded = som.getBoolean("notfound_" + notFound, false);
+    static boolean isMarkedNotFound(Context context, String filename) {
+        boolean marked = false;
+        if (filename.length() > 0) {
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                marked = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return loaded;
+        return marked;
     }
 
     // FileDownloader background task receiver
@@ -810,12 +810,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.torlelor.Junglesounds.extra.TO_PATH");
                         cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPending(fromUri); // track pending downloads, used for cleanup
-                        Intent avcBroadcast = new Intent();
-                        avcBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.DOWNLOADING");
-                        avcBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.FROM_URI", fromUri);
-                        avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(avcBroadcast);
+                        Intent cacheBroadcast = new Intent();
+                        cacheBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.DOWNLOADING");
+                        cacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        cacheBroadcast.putExtra("com.torlelor.Junglesounds.extra.FROM_URI", fromUri);
+                        cacheBroadcast.putExtra("com.torlelor.Junglesounds.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(cacheBroadcast);
                     }
                 }
             }
@@ -897,12 +897,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filePath == null) filePath = "";
                         else {
                             // keep only the file name
-                            int x = filePath.lastIndexOf('/');
-                            if (x < 0) {
-                                x = filePath.lastIndexOf('\\');
+                            int separator = filePath.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = filePath.lastIndexOf('\\');
                             }
-                            if (x >= 0) {
-                                filePath = filePath.substring(x+1);
+                            if (separator >= 0) {
+                                filePath = filePath.substring(separator+1);
                             }
                         }
 
@@ -1001,11 +1001,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFile)) {
                     // if save operation on current cache file, store time
                     lastSaveTime = System.currentTimeMillis();
-                    Intent avcBroadcast = new Intent();
-                    avcBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.SAVED");
-                    avcBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    avcBroadcast.putExtra("com.torlelor.Junglesounds.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(avcBroadcast);
+                    Intent cacheBroadcast = new Intent();
+                    cacheBroadcast.setAction("com.torlelor.Junglesounds.AudioCache.broadcast.SAVED");
+                    cacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    cacheBroadcast.putExtra("com.torlelor.Junglesounds.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(cacheBroadcast);
 
                     // saving done, clear tracking var
                     savingFile = "";
@@ -1089,9 +1089,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
 
                                 // delete from disk without broadcasting result of deletion
-                                final File f = getFileStreamPath(filename);
-                                final String p = f.getAbsolutePath();
-                                if (f.exists()) {
+                                final File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean deleted) {
@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                     };
                                     FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                                    deleteTask.execute(p);
+                                    deleteTask.execute(path);
                                 }
 
                                 // mark the merged file as not found

@@ -1,7 +1,7 @@
 package com.torlelor.Junglesounds;
 
 /**
- * Passes playlist load results for one item back to the activity.
+ * Passes the status page of one live stream item back to the activity.
  */
 final class StreamInfoListener implements PlaylistLoadTask.Listener {
 
@@ -16,11 +16,11 @@ final class StreamInfoListener implements PlaylistLoadTask.Listener {
     }
 
     @Override
-    public void onError(final String html, final int status) {
-        // keep the response text for these error codes
+    public void onError(final String uri, final int status) {
+        // keep the stream uri for these error codes
         if (status == -3 || status == -1) {
-            // Only statuses -3 and -1 store the html; any other error is dropped.
-            this.audio.lastBadHtml = html;
+            // Only statuses -3 and -1 store the uri; any other error is dropped.
+            this.audio.lastBadHtml = uri;
         }
     }
 
