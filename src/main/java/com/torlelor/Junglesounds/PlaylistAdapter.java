@@ -43,7 +43,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
 
@@ -78,9 +78,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            indicator = (ImageView) itemView.findViewById(R.id.row_indicator);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            status = (TextView) itemView.findViewById(R.id.row_status);
+            indicator = itemView.findViewById(R.id.row_indicator);
+            title = itemView.findViewById(R.id.row_title);
+            status = itemView.findViewById(R.id.row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
         // a row shows its track's cache state
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        service.setItemStatus(((AudioItem) adapter.getItem(0)).uri, CacheItem.Status.DOWNLOADING);
+        service.setItemStatus(adapter.getItem(0).uri, CacheItem.Status.DOWNLOADING);
         PlaylistAdapter.RowHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 0);
         assertEquals("Downloading", ((TextView) row.itemView.findViewById(R.id.row_status)).getText().toString());

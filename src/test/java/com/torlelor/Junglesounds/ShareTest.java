@@ -73,6 +73,6 @@ public class ShareTest {
 
     private AudioItem item(int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 }

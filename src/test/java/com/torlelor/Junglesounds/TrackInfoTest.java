@@ -169,7 +169,7 @@ public class TrackInfoTest {
 
     private AudioItem item(int position) {
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 
     private void select(int position) {
