@@ -91,7 +91,6 @@ public class Audio225691 extends AndromoActivity
 
             if ("com.torlelor.Junglesounds.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String state = receivedIntent.getStringExtra("com.torlelor.Junglesounds.extra.STATE");
-                receivedIntent.getIntExtra("com.torlelor.Junglesounds.extra.PLAYER_TYPE", 0);
                 // `valueOf` throws when the STATE extra is null or not an exact
                 // `AudioService.State` name, so senders must use those names verbatim.
                 AudioService.State playerState = AudioService.State.valueOf(state);
@@ -642,7 +641,6 @@ public class Audio225691 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -787,13 +785,6 @@ public class Audio225691 extends AndromoActivity
         }
 
         applyToolbarColors(toolbarColor);
-    }
-
-    /**
-     * "Audio".toLowerCase() gives "audio", so this returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1056,16 +1047,15 @@ public class Audio225691 extends AndromoActivity
      * saved scroll position and runs any pending auto-play.
      */
     private void refreshPlaylistAdapter() {
-        RecyclerView rv = recyclerView;
-        if (rv == null) {
+        if (recyclerView == null) {
             return;
         }
         PlaylistAdapter adapter;
-        if (rv.getAdapter() == null) {
+        if (recyclerView.getAdapter() == null) {
             adapter = new PlaylistAdapter(this, this, this, playlist);
-            rv.setAdapter(adapter);
+            recyclerView.setAdapter(adapter);
         } else {
-            adapter = (PlaylistAdapter) rv.getAdapter();
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1105,8 +1095,6 @@ public class Audio225691 extends AndromoActivity
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1193,16 +1181,15 @@ public class Audio225691 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean migrated = false;
-                Playlist srce = playlist;
-                if (srce != null) {
+                if (playlist != null) {
                     //
                     //  Reuse our shuffle order in the service playlist if it fits
                     //
-                    if (srce.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if ((servicePlaylist.items == null) ||
                                 (servicePlaylist.items.size() == 0) ||
-                                (srce.shuffleOrder.size() == servicePlaylist.items.size())) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(srce.shuffleOrder);
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             migrated = true;
                         }
                     }
@@ -1232,8 +1219,7 @@ public class Audio225691 extends AndromoActivity
      * playlist and service fallbacks are reached only when `getPrefs` returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-        repeatMode = loadRepeatMode();
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
@@ -1247,8 +1233,7 @@ public class Audio225691 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        playlistMode = loadShuffleMode();
+        Playlist.ShuffleMode playlistMode = loadShuffleMode();
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1419,8 +1404,6 @@ public class Audio225691 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1623,15 +1606,12 @@ public class Audio225691 extends AndromoActivity
                         //  Download the track and play it when the download completes
                         //
                         int requestCode = RequestCodes.next();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.torlelor.Junglesounds.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.torlelor.Junglesounds.extra.TRACK_INDEX", recyclerViewPosition);
                         playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_ID", pl.id);
-                        }
+                        playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio225691_PlaylistManager.getActionPrefix());
@@ -1671,8 +1651,6 @@ public class Audio225691 extends AndromoActivity
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1702,21 +1680,20 @@ public class Audio225691 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(recyclerViewPosition);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
                         // Cancel is sent only for an entry that is queued or still downloading.
-                        if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if ((audioCacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent(
                                         "com.torlelor.Junglesounds.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.torlelor.Junglesounds.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.torlelor.Junglesounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.torlelor.Junglesounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1725,14 +1702,10 @@ public class Audio225691 extends AndromoActivity
             break;
             case 14: {
                 playTrack(recyclerViewPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             break;
             case 15: {
                 playTrack(recyclerViewPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             break;
             case 16: {
@@ -2016,7 +1989,6 @@ public class Audio225691 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusText(item.uri);
                 }
             });
         }
@@ -2097,9 +2069,7 @@ public class Audio225691 extends AndromoActivity
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView textView = null;
-
-                    textView = trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             textView.setText(trackInfoTitle);
@@ -2510,8 +2480,6 @@ public class Audio225691 extends AndromoActivity
                             playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.torlelor.Junglesounds.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 //
@@ -2766,8 +2734,7 @@ public class Audio225691 extends AndromoActivity
         if (ib != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    Drawable d = null;
-                    d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    Drawable d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     ib.setImageDrawable(d);
                     ib.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2927,10 +2894,9 @@ public class Audio225691 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkHandler != null) {
-            BlinkHandler handler = blinkHandler;
-            if (!handler.running) {
-                handler.handler.postDelayed(handler.task, handler.intervalMillis);
-                handler.running = true;
+            if (!blinkHandler.running) {
+                blinkHandler.handler.postDelayed(blinkHandler.task, blinkHandler.intervalMillis);
+                blinkHandler.running = true;
             }
         }
     }
@@ -3025,40 +2991,38 @@ public class Audio225691 extends AndromoActivity
             //
             //  Make sure the shared cache file is the active one
             //
-            AudioCacheService cacheService = audioCacheService;
             String newCacheFileName = "audio_cache.dat";
             if ((newCacheFileName != null) && (newCacheFileName.length() > 0)) {
-                if (cacheService.cache != null) {
-                    if (!newCacheFileName.equals(cacheService.currentFile)) {
-                        if ((cacheService.currentFile == null) ||
-                                (cacheService.currentFile.length() <= 0)) {
+                if (audioCacheService.cache != null) {
+                    if (!newCacheFileName.equals(audioCacheService.currentFile)) {
+                        if ((audioCacheService.currentFile == null) ||
+                                (audioCacheService.currentFile.length() <= 0)) {
                             // No current file name: switch with `true`; with a named current file
                             // the cache is saved first and switched with `false`.
-                            cacheService.switchCache(newCacheFileName, true);
+                            audioCacheService.switchCache(newCacheFileName, true);
                         } else {
-                            AudioCacheService.putCacheMap(cacheService.currentFile, cacheService.cache);
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.switchCache(newCacheFileName, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cache);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.switchCache(newCacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(newCacheFileName, false);
+                    audioCacheService.switchCache(newCacheFileName, false);
                 }
             }
 
             //
             //  Merge this activity's own cache file into it
             //
-            AudioCacheService loaderService = audioCacheService;
             String loaderCacheFileName = CACHE_FILE_NAME;
             if ((loaderCacheFileName != null) && (loaderCacheFileName.length() > 0)) {
-                if (!AudioCacheService.isMarkedNotFound(loaderService, loaderCacheFileName)) {
-                    if (!loaderCacheFileName.equals(loaderService.currentFile)) {
-                        Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                if (!AudioCacheService.isMarkedNotFound(audioCacheService, loaderCacheFileName)) {
+                    if (!loaderCacheFileName.equals(audioCacheService.currentFile)) {
+                        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                         intent.putExtra("com.torlelor.Junglesounds.extra.FILENAME",
                                 loaderCacheFileName);
                         intent.putExtra("com.torlelor.Junglesounds.extra.MERGE_AND_DELETE", true);
-                        loaderService.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }

@@ -329,7 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isOutdated()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -536,8 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.TO_PATH", cache.getItemFile(downloadUrl));
             fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.ACCEPT_HEADER", "audio/*");
 
-            boolean autoplay = playWhenAvailable;
-            fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.AUTOPLAY", autoplay);
+            fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.AUTOPLAY", playWhenAvailable);
             // Lets FileDownloaderReceiver tell whether the result belongs to the cache active when
             // it arrives, or to one switched away from since.
             fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -547,8 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            forceOverwrite = false;
-            fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.OVERWRITE", forceOverwrite);
+            fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.OVERWRITE", false);
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             fileDownloaderIntent.putStringArrayListExtra("com.torlelor.Junglesounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
