@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -34,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,10 +210,10 @@ public class Audio225691 extends AndromoActivity
             if ("com.torlelor.Junglesounds.Audio225691.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(intentAction)) {
 
-                // Computed before `playlist` is replaced at 198, so it compares the service's
+                // Computed before `playlist` is replaced below, so it compares the service's
                 // playlist with the playlist this activity showed until now. True when the service
                 // has no playlist yet or was playing that same one; only then is the loaded
-                // playlist pushed to the service at 214.
+                // playlist pushed to the service after the save.
                 boolean isRestartIfFoundNeeded = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist));
 
@@ -652,9 +654,9 @@ public class Audio225691 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A maximum age of 86400000 ms is 24 hours. 0 is passed instead when a track info
-                // dialog is showing or being restored.
-                loadPlaylist(((!showingTrackInfo) && (!pendingTrackInfo)) ? 86400000L : 0L);
+                // The maximum age is a day. 0 is passed instead when a track info dialog is showing
+                // or being restored.
+                loadPlaylist(((!showingTrackInfo) && (!pendingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id as the expanded playlist built in `expandPlaylist`.
@@ -864,7 +866,7 @@ public class Audio225691 extends AndromoActivity
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -969,7 +971,7 @@ public class Audio225691 extends AndromoActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Read back at 540, where a non-null item marks a pending track info fetch.
+        // Read back in `onCreate`, where a non-null item marks a pending track info fetch.
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
@@ -1289,8 +1291,8 @@ public class Audio225691 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible) is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION (no row fully visible) is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1784,9 +1786,9 @@ public class Audio225691 extends AndromoActivity
 
     /**
      * `pendingRequest` holds the menu group (1 ringtone, 2 notification, 3 alarm) and
-     * `pendingPosition` the list position; -1 in both means nothing is pending. The group is also used
-     * as the permission request code, so `onRequestPermissionsResult` can tell what to set. Group
-     * 3 becomes ringtone type 4 both here and there, and `getTypeLabel` accepts only 1, 2 and 4.
+     * `pendingPosition` the list position; -1 in both means nothing is pending. The group is also
+     * used as the permission request code, so `onRequestPermissionsResult` can tell what to set. Group
+     * 3 becomes TYPE_ALARM both here and there, and `getTypeLabel` accepts only the three types.
      * When a permission request is made the method returns early and leaves both pending values
      * set for the result callback. The direct path clears them at the end.
      */
@@ -1832,13 +1834,13 @@ public class Audio225691 extends AndromoActivity
         }
         switch(type) {
             case 1:
-                setRingtone(recyclerViewPosition, 1);
+                setRingtone(recyclerViewPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(recyclerViewPosition, 2);
+                setRingtone(recyclerViewPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(recyclerViewPosition, 4);
+                setRingtone(recyclerViewPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1864,7 +1866,8 @@ public class Audio225691 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 are the menu groups passed at 1633 and 1611; 3 maps to ringtone type 4.
+     * Request codes 1 to 3 are the menu groups that `checkPermissionAndSetRingtone` passes on; 3
+     * maps to TYPE_ALARM.
      * An empty `grantResults` means the request was interrupted and is treated as a denial. The
      * pending values are cleared for every code, including codes handed on to super.
      */
@@ -1874,19 +1877,19 @@ public class Audio225691 extends AndromoActivity
             case 1:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1910,7 +1913,7 @@ public class Audio225691 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.torlelor.Junglesounds"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -2319,7 +2322,7 @@ public class Audio225691 extends AndromoActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 matches `startActivityForResult` at 1707. The result code is not used because
+        // 50 matches `startActivityForResult` in `requestWriteSettingsThenSet`. The result code is not used because
         // `canWriteSettings` is checked again. The set resumes only if both pending values
         // survived.
         if (requestCode == 50) {
@@ -2344,7 +2347,7 @@ public class Audio225691 extends AndromoActivity
     }
 
     /**
-     * `type` is a ringtone type (1, 2 or 4), not a menu group. It needs writable external storage
+     * `type` is a RingtoneManager type, not a menu group. It needs writable external storage
      * and refuses live streams. It also refuses ringtones on devices that cannot place calls.
      */
     private void setRingtone(int position, int type) {
@@ -2355,7 +2358,7 @@ public class Audio225691 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCallCapable() && (type == 1)) {
+                    } else if (!isPhoneCallCapable() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,  R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2378,18 +2381,18 @@ public class Audio225691 extends AndromoActivity
     }
 
     /**
-     * Throws for any type other than 1, 2 or 4.
+     * Throws for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      */
     private String getTypeLabel(int type) {
         String typeLabel;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = getString(R.string.alarm_sound);
                 break;
             default:

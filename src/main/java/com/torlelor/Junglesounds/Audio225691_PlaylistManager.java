@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio225691_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.torlelor.Junglesounds.PlaylistManager.extra.FILENAME");	
 				// The 24-hour default applies only when the extra is absent; 0 disables the age
 				// check.
-				maxAgeMillis = intent.getLongExtra("com.torlelor.Junglesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 24 hours
+				maxAgeMillis = intent.getLongExtra("com.torlelor.Junglesounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename fails before any file access.
 				if (filename == null || "".equals(filename)) {

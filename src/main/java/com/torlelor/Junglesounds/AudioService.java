@@ -178,7 +178,7 @@ public class AudioService extends Service
                 String folder = playlist.folder;
                 String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + item.uri) : item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
