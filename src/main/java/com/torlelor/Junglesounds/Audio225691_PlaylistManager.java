@@ -319,7 +319,7 @@ public class Audio225691_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {						
-						playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+						playlist = new Playlist(this.playlistLoader, this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

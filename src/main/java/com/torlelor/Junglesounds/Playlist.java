@@ -78,7 +78,7 @@ public class Playlist {
     /**
      * Makes the playlist that `storage` has loaded.
      */
-    public Playlist(Storage storage, Context context, byte flags) {
+    public Playlist(Storage storage, Context context) {
         Playlist loaded = storage.playlist;
         id = loaded.id;
         title = loaded.title;
