@@ -1787,8 +1787,9 @@ public class Audio225691 extends AndromoActivity
     /**
      * `pendingRequest` holds the menu group (1 ringtone, 2 notification, 3 alarm) and
      * `pendingPosition` the list position; -1 in both means nothing is pending. The group is also
-     * used as the permission request code, so `onRequestPermissionsResult` can tell what to set. Group
-     * 3 becomes TYPE_ALARM both here and there, and `getTypeLabel` accepts only the three types.
+     * used as the permission request code, so `onRequestPermissionsResult` can tell what to set.
+     * Group 3 becomes TYPE_ALARM both here and there, and `getTypeLabel` accepts only the three
+     * types.
      * When a permission request is made the method returns early and leaves both pending values
      * set for the result callback. The direct path clears them at the end.
      */
@@ -2322,9 +2323,9 @@ public class Audio225691 extends AndromoActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 matches `startActivityForResult` in `requestWriteSettingsThenSet`. The result code is not used because
-        // `canWriteSettings` is checked again. The set resumes only if both pending values
-        // survived.
+        // 50 matches `startActivityForResult` in `requestWriteSettingsThenSet`. The result code is
+        // not used because `canWriteSettings` is checked again. The set resumes only if both
+        // pending values survived.
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((pendingRequest != -1) && (pendingPosition != -1)) {
