@@ -526,9 +526,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // exists.
             cacheDir.mkdirs(); // create cache directory
 
-            String tmpFile = cache.createItemFileName(downloadUrl);
+            String fileName = cache.createItemFileName(downloadUrl);
             // The file name is stored first, so TO_PATH below is read back from the cache entry.
-            cache.setItemFile(downloadUrl, tmpFile);
+            cache.setItemFile(downloadUrl, fileName);
 
             Intent fileDownloaderIntent = new Intent(this, FileDownloader.class);
             fileDownloaderIntent.putExtra("com.torlelor.Junglesounds.extra.FROM_URI", downloadUrl);
