@@ -2278,13 +2278,10 @@ public class Audio225691 extends AndromoActivity
                                 new NoTrackInfoTask(this, item), new TrackInfoErrorTask(this));
                         metadataTask = task;
                         try {
-                            String uri = item.uri;
                             // A dialog restored before an expandable playlist has loaded has no
                             // playlist yet; its folder is the one both playlists' ids name.
                             String folder = (playlist != null) ? playlist.folder : FOLDER_NAME;
-                            // A non-empty folder is prefixed: folder "sounds" and uri "x.mp3" give
-                            // "sounds/x.mp3".
-                            String path = (folder != null) && (!"".equals(folder)) ? (folder + "/" + uri) : uri;
+                            String path = item.getAssetPath(folder);
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -63,6 +63,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an ASSET track lies: a non-empty folder is prefixed, so folder "sounds" and uri "x.mp3"
+     * give "sounds/x.mp3".
+     */
+    public String getAssetPath(String folder) {
+        return ((folder != null) && !"".equals(folder)) ? (folder + "/" + uri) : uri;
+    }
+
+    /**
      * Two items stand for the same track when their types and normalised uris match.
      */
     public static boolean areSame(AudioItem a, AudioItem b) {

@@ -175,9 +175,7 @@ public class AudioService extends Service
         broadcast(newBroadcast("TRACK_CHANGED"));
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = ((folder != null) && !"".equals(folder)) ? (folder + "/" + item.uri) : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {

@@ -61,8 +61,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         if (item.isAsset()) {
-            String path = (folder != null) && (!"".equals(folder)) ? (folder + "/" + item.uri) : item.uri;
-            in = getAssets().open(path);
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             in = new URL(item.uri).openStream();
         }
