@@ -2992,7 +2992,7 @@ public class Audio225691 extends AndromoActivity
             //
             //  Make sure the shared cache file is the active one
             //
-            String newCacheFileName = "audio_cache.dat";
+            String newCacheFileName = AudioCacheService.SHARED_CACHE_FILE;
             if ((newCacheFileName != null) && (newCacheFileName.length() > 0)) {
                 if (audioCacheService.cache != null) {
                     if (!newCacheFileName.equals(audioCacheService.currentFile)) {

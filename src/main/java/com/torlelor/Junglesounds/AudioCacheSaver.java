@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
         // Started with startForegroundService on Android O and later, which must be answered by
         // startForeground. The notification goes when the service stops.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
+            startForeground(2, new NotificationCompat.Builder(this, AudioCacheService.AUDIO_MANAGER_NOTIFICATIONS)
                     .setSmallIcon(android.R.drawable.stat_notify_sync).build());
         }
         return super.onStartCommand(intent, flags, startId);

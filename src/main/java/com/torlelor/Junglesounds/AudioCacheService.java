@@ -31,7 +31,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 
     // constants
-    private static final String AUDIO_MANAGER_NOTIFICATIONS = "audio_cache";
+    static final String AUDIO_MANAGER_NOTIFICATIONS = "audio_cache";
+    /**
+     * The cache file that the activity makes active, and whose map the player and the list read.
+     */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
 
     // cached cache maps: filename --> AudioCacheMap

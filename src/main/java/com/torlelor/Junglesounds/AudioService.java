@@ -322,7 +322,7 @@ public class AudioService extends Service
      * otherwise and for live streams.
      */
     private static String getCachedFile(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
         if ((cache == null) || item.type.isLiveStream() || !cache.getItem(item.uri).keep) {
             return null;
         }

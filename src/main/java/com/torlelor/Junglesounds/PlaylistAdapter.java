@@ -64,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.indicator.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
 
         // cache state of the track in the active cache map, e.g. "Downloaded"; empty for none
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
         String cacheStatus = ((cache != null) ? cache.getStatus(item.uri) : CacheItem.Status.NONE).name();
         holder.status.setText(cacheStatus.equals(CacheItem.Status.NONE.name())
                 ? "" : cacheStatus.charAt(0) + cacheStatus.substring(1).toLowerCase(Locale.US));
